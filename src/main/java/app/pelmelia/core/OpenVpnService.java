@@ -7,7 +7,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.VpnService;
 import android.os.Binder;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.text.InputType;
 import android.text.format.DateUtils;
@@ -56,6 +58,7 @@ public class OpenVpnService extends VpnService {
 
     private final IBinder mBinder = new LocalBinder();
     private final List<Runnable> mListeners = new CopyOnWriteArrayList<>();
+    private final Handler mMain = new Handler(Looper.getMainLooper());
     private Socket mLink;
     private ParcelFileDescriptor mTun;
     private VpnProfile mPendingProfile;
@@ -96,17 +99,20 @@ public class OpenVpnService extends VpnService {
         mListeners.remove(listener);
     }
 
-    private void setState(int state) {
-        mState = state;
-        for (Runnable listener : mListeners) {
-            listener.run();
-        }
+    /** Each change reaches the state, the reason and the listeners in order, on the main thread. */
+    private void setState(int state, String reason) {
+        mMain.post(() -> {
+            mState = state;
+            responseVPNServerString = reason;
+            for (Runnable listener : mListeners) {
+                listener.run();
+            }
+        });
     }
 
     /** Connects with the stored login, or waits in state 2 for the login dialog. */
     private synchronized void connect(VpnProfile profile) {
         closeLink();
-        responseVPNServerString = null;
         txBytes = 0;
         rxBytes = 0;
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -114,7 +120,7 @@ public class OpenVpnService extends VpnService {
         String pass = prefs.getString(getString(R.string.p_key), null);
         if (user == null || pass == null) {
             mPendingProfile = profile;
-            setState(2);
+            setState(2, null);
         } else {
             login(profile.mName, user, pass);
         }
@@ -123,7 +129,7 @@ public class OpenVpnService extends VpnService {
     private synchronized void login(String server, String user, String pass) {
         Socket link = new Socket();
         mLink = link;
-        setState(4);
+        setState(4, null);
         new Thread(() -> run(link, server, user, pass)).start();
     }
 
@@ -207,9 +213,8 @@ public class OpenVpnService extends VpnService {
         }
         if (state == 6) {
             closeLink();
-            responseVPNServerString = reason;
         }
-        setState(state);
+        setState(state, reason);
     }
 
     private synchronized void closeLink() {
@@ -231,8 +236,7 @@ public class OpenVpnService extends VpnService {
         mPendingProfile = null;
         stopActiveDialog(this);
         closeLink();
-        responseVPNServerString = null;
-        setState(6);
+        setState(6, null);
     }
 
     /** Shows the pending login dialog, if any, in activity. */

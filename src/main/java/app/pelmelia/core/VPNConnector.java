@@ -25,7 +25,7 @@ public abstract class VPNConnector {
     private final Context mContext;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private final Runnable mTick = this::update;
-    private final Runnable mListener = () -> mHandler.post(this::update);
+    private final Runnable mListener = this::update;
 
     private final ServiceConnection mConnection = new ServiceConnection() {
         @Override

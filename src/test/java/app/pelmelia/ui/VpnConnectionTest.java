@@ -78,7 +78,7 @@ public class VpnConnectionTest extends Host {
         connect("127.0.0.3");
         idleUntil(() -> "CONNECTED".equals(info()));
         activity.btnDisconnect.performClick();
-        assertEquals(6, service.getConnectionState());
+        idleUntil(() -> service.getConnectionState() == 6);
         assertNull(service.responseVPNServerString);
         assertEquals(View.VISIBLE, activity.lytConnectForm.getVisibility());
 
@@ -88,7 +88,7 @@ public class VpnConnectionTest extends Host {
         activity.txtPIN.setText("12345");
         idleFor(1000); // past the click guard
         activity.btnConnect.performClick();
-        assertEquals(6, service.getConnectionState());
+        idleUntil(() -> service.getConnectionState() == 6);
         assertEquals(View.VISIBLE, activity.lytConnectForm.getVisibility());
 
         idleFor(1000);
@@ -102,8 +102,11 @@ public class VpnConnectionTest extends Host {
         idleUntil(() -> "DISCONNECT TRY OTHERS SERVER".equals(info()));
         assertEquals("_newServerConnect", service.responseVPNServerString);
         activity.txtPIN.setText("12345");
-        idleFor(5000);
-        assertEquals("Prepared..", info());
+        idleFor(4900);
+        assertEquals("DISCONNECT TRY OTHERS SERVER", info());
+        // Connect again: the duration check runs again, and its stand-in refuses
+        idleFor(100);
+        idleUntil(() -> "PIN 12345 has no active subscription".equals(info()));
     }
 
     @Test
@@ -120,8 +123,8 @@ public class VpnConnectionTest extends Host {
     public void missingLoginIsAskedForInADialog() {
         storeLogin(null, null);
         connect("127.0.0.2");
-        assertEquals(2, service.getConnectionState());
         idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(2, service.getConnectionState());
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ViewGroup form = (ViewGroup) shadowOf(dialog).getView();
         ((EditText) form.getChildAt(0)).setText("abc");
