@@ -45,14 +45,14 @@ import app.pelmelia.VpnProfile;
  */
 public class OpenVpnService extends VpnService {
     // 1 authenticating, 2 waiting for the user's login, 3 authenticated, 4 connecting,
-    // 5 connected, 6 disconnected
-    private volatile int mState = 6;
+    // 5 connected, 6 disconnected; set on the main thread only, as is responseVPNServerString
+    private int mState = 6;
     public Date startTime;
     /**
      * Why the last connection ended: null after a stop by the user, "_newServerConnect" when the
      * server can't be reached or the link breaks, else the server's reason.
      */
-    public volatile String responseVPNServerString;
+    public String responseVPNServerString;
     // bytes written to and read from the link since the last connect
     volatile long txBytes, rxBytes;
 

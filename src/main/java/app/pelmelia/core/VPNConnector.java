@@ -24,14 +24,13 @@ public abstract class VPNConnector {
 
     private final Context mContext;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
-    private final Runnable mTick = this::update;
-    private final Runnable mListener = this::update;
+    private final Runnable mUpdate = this::update;
 
     private final ServiceConnection mConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             service = ((OpenVpnService.LocalBinder) binder).getService();
-            service.addStateListener(mListener);
+            service.addStateListener(mUpdate);
             update();
         }
 
@@ -60,9 +59,9 @@ public abstract class VPNConnector {
         deltaStats.rxBytes = Math.max(0, stats.rxBytes - newStats.rxBytes);
         newStats = stats;
         onUpdate(service);
-        mHandler.removeCallbacks(mTick);
+        mHandler.removeCallbacks(mUpdate);
         if (service != null && service.getConnectionState() == 5) {
-            mHandler.postDelayed(mTick, 1000);
+            mHandler.postDelayed(mUpdate, 1000);
         }
     }
 
@@ -73,9 +72,9 @@ public abstract class VPNConnector {
     }
 
     public void unbind() {
-        mHandler.removeCallbacks(mTick);
+        mHandler.removeCallbacks(mUpdate);
         if (service != null) {
-            service.removeStateListener(mListener);
+            service.removeStateListener(mUpdate);
         }
         mContext.unbindService(mConnection);
         service = null;
