@@ -288,6 +288,8 @@ public class MainActivity extends AppCompatActivity implements retrofit2.Callbac
                 }
             } catch (Exception e){
                 Log.i(TAG, "onCreate: null Exception");
+                btnConnect.loadingFailed();
+                btnConnect.reset();
             }
         });
 
@@ -386,6 +388,8 @@ public class MainActivity extends AppCompatActivity implements retrofit2.Callbac
                         textDuration.setText(SharedPref.getUserExpiryDate());
                     } catch (Exception ex) {
                         Log.i(TAG, "onSuccess: getUserDurationCall "+ex.getMessage());
+                        btnConnect.loadingFailed();
+                        btnConnect.reset();
                     }
                 }
 
@@ -786,9 +790,6 @@ public class MainActivity extends AppCompatActivity implements retrofit2.Callbac
                         textInfo.setText("" + service.responseVPNServerString);
                         textInfo.setTextColor(Color.parseColor("#FF0000"));
                         Toast.makeText(this, "" + service.responseVPNServerString,Toast.LENGTH_LONG).show();
-                        // Returns before mConnectionState is updated, so the next update in state
-                        // 6 enters this block again.
-                        return;
                     }
 
                 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.view.View;
@@ -14,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import androidx.preference.PreferenceManager;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import java.io.IOException;
 
@@ -117,6 +119,11 @@ public class VpnConnectionTest extends Host {
         assertEquals("user and password are required", ShadowToast.getTextOfLatestToast());
         assertEquals("user and password are required", info());
         assertEquals(Color.RED, activity.textInfo.getCurrentTextColor());
+        Instrumentation host = InstrumentationRegistry.getInstrumentation();
+        host.callActivityOnPause(activity);
+        host.callActivityOnResume(activity); // a new connector's first update shows it no more
+        idleFor(1000);
+        assertEquals(1, ShadowToast.shownToastCount());
     }
 
     @Test
