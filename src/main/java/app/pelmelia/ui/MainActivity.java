@@ -1023,13 +1023,13 @@ public class MainActivity extends AppCompatActivity implements retrofit2.Callbac
     }
 
     /**
-     * When isMotheffer is true, the info text shows the stored MAC address instead of msg. The
+     * When isDuplicateMac is true, the info text shows the stored MAC address instead of msg. The
      * dialog always shows msg.
      */
-    private void showDialogs(String title, String msg, boolean isMotheffer) {
+    private void showDialogs(String title, String msg, boolean isDuplicateMac) {
         btnConnect.loadingFailed();
         btnConnect.reset();
-        if (isMotheffer)
+        if (isDuplicateMac)
             textInfo.setText("Duplicate mac address: "+SharedPref.getMacAddressNetWifi());
         else
             textInfo.setText(msg);
