@@ -179,18 +179,18 @@ public class MainActivity extends AppCompatActivity implements retrofit2.Callbac
             Log.i(TAG, "multiURLAPIArray: "+e.getMessage());
         }
 
-        loadingProgress = (ProgressBar) findViewById(R.id.loadingProgress);
+        loadingProgress = findViewById(R.id.loadingProgress);
 
-        rxInfo = (TextView) findViewById(R.id.rx);
-        txInfo = (TextView) findViewById(R.id.tx);
-        uptime = (TextView) findViewById(R.id.uptime);
-        textInfo = (TextView) findViewById(R.id.textInfo);
-        txtVersion = (TextView) findViewById(R.id.txtVersion);
-        txtPIN = (EditText)  findViewById(R.id.txtPIN);
-        lytConnectForm = (LinearLayout)  findViewById(R.id.lytConnectForm);
-        lytConnected =   (LinearLayout)  findViewById(R.id.lytConnected);
+        rxInfo = findViewById(R.id.rx);
+        txInfo = findViewById(R.id.tx);
+        uptime = findViewById(R.id.uptime);
+        textInfo = findViewById(R.id.textInfo);
+        txtVersion = findViewById(R.id.txtVersion);
+        txtPIN = findViewById(R.id.txtPIN);
+        lytConnectForm = findViewById(R.id.lytConnectForm);
+        lytConnected = findViewById(R.id.lytConnected);
 
-        textDuration = (TextView)  findViewById(R.id.textDuration);
+        textDuration = findViewById(R.id.textDuration);
 
         String pinMacAdd = null;
         if (SharedPref.getMacAddressNetWifi() == null) {
@@ -212,8 +212,8 @@ public class MainActivity extends AppCompatActivity implements retrofit2.Callbac
         if (SharedPref.getUserPIN() != null)
             txtPIN.setText(SharedPref.getUserPIN());
 
-        btnConnect = (LoadingButton) findViewById(R.id.btnConnect);
-        btnDisconnect = (LoadingButton) findViewById(R.id.btnDisconnect);
+        btnConnect = findViewById(R.id.btnConnect);
+        btnDisconnect = findViewById(R.id.btnDisconnect);
 
         btnConnect.setOnClickListener(view -> {
             runOnUiThread(()-> {
@@ -343,7 +343,7 @@ public class MainActivity extends AppCompatActivity implements retrofit2.Callbac
                     Log.i(TAG, "onSuccess: "+result);
                     try {
                         JSONObject serversObj = new JSONObject(result);
-                        TextView textDuration = (TextView) findViewById(R.id.textDuration);
+                        TextView textDuration = findViewById(R.id.textDuration);
                         SharedPref.setUserExpiryDate(serversObj.get("message").toString());
                         Log.i(TAG, "onSuccess: "+serversObj.get("message").toString());
 
@@ -443,7 +443,7 @@ public class MainActivity extends AppCompatActivity implements retrofit2.Callbac
 
                     try {
                         JSONObject serversObj = new JSONObject(result);
-                        TextView textDuration = (TextView) findViewById(R.id.textDuration);
+                        TextView textDuration = findViewById(R.id.textDuration);
                         SharedPref.setUserExpiryDate(serversObj.get("message").toString());
 
                         if (serversObj.get("status").equals(202)) {
@@ -787,9 +787,9 @@ public class MainActivity extends AppCompatActivity implements retrofit2.Callbac
                         }
                     } else {
                         btnConnect.reset();
-                        textInfo.setText("" + service.responseVPNServerString);
+                        textInfo.setText(service.responseVPNServerString);
                         textInfo.setTextColor(Color.parseColor("#FF0000"));
-                        Toast.makeText(this, "" + service.responseVPNServerString,Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, service.responseVPNServerString,Toast.LENGTH_LONG).show();
                     }
 
                 }
