@@ -173,8 +173,7 @@ public class MainActivity extends AppCompatActivity implements retrofit2.Callbac
         // When the saved endpoints are not a JSON array, multiURLAPIArray stays null and later
         // endpoint calls throw.
         try {
-            String getApiEndpointString = SharedPref.getApiEndpoint();
-            multiURLAPIArray = new JSONArray(getApiEndpointString);
+            multiURLAPIArray = new JSONArray(SharedPref.getApiEndpoint());
         }catch (JSONException e){
             Log.i(TAG, "multiURLAPIArray: "+e.getMessage());
         }
@@ -192,11 +191,9 @@ public class MainActivity extends AppCompatActivity implements retrofit2.Callbac
 
         textDuration = findViewById(R.id.textDuration);
 
-        String pinMacAdd = null;
         if (SharedPref.getMacAddressNetWifi() == null) {
             if (DevicesData.getMacAddress() != null) {
-                pinMacAdd = DevicesData.getMacAddress();
-                SharedPref.setMacAddressNetWifi(pinMacAdd);
+                SharedPref.setMacAddressNetWifi(DevicesData.getMacAddress());
             }
         }
 
@@ -373,8 +370,7 @@ public class MainActivity extends AppCompatActivity implements retrofit2.Callbac
                             // check runs 3000 ms later, while the VPN connection has already
                             // started.
                             if (serversObj.get("status").equals(202)) {
-                                Handler mHandler = new Handler();
-                                mHandler.postDelayed(new Runnable() {
+                                new Handler().postDelayed(new Runnable() {
 
                                     @Override
                                     public void run() {
@@ -899,8 +895,7 @@ public class MainActivity extends AppCompatActivity implements retrofit2.Callbac
 
         if (SharedPref.getMacAddressNetWifi() == null) {
             if (DevicesData.getMacAddress() != null) {
-                String  pinMacAdd = DevicesData.getMacAddress();
-                SharedPref.setMacAddressNetWifi(pinMacAdd);
+                SharedPref.setMacAddressNetWifi(DevicesData.getMacAddress());
             }
         }
     }
@@ -938,11 +933,10 @@ public class MainActivity extends AppCompatActivity implements retrofit2.Callbac
      */
     public void handleNewVPNEntry(String iServer) {
         totalGetCountedServer = totalGetCountedServer+1;
-        String item = iServer.replaceAll("\\s","");
-        if ("".equals(item))
+        String profName = iServer.replaceAll("\\s","");
+        if ("".equals(profName))
             return;
 
-        String profName = item;
         boolean profExists = false;
 
         // The profile name is the server address, so each server is created as a profile only once
